@@ -245,6 +245,10 @@ public final class TaptapService extends IntentService implements BleCommListene
 
         ce_ = initBluetooth();
 
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenStateReceiver, screenFilter);
+
         applySensitivity();
 
         // Disabling stops sensing. Enabling does not start it; sensing waits for the next
@@ -304,6 +308,8 @@ public final class TaptapService extends IntentService implements BleCommListene
         super.onDestroy();
 
         unregisterReceiver(bluetoothStateReceiver);
+
+        unregisterReceiver(screenStateReceiver);
 
         // The casts choose which removeListener overload runs; both roles were added in
         // initBluetooth.

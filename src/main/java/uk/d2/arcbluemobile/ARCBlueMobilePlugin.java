@@ -14,6 +14,7 @@ import com.evrivo.developmentkit.OnVcardOnlineEvent;
 import com.evrivo.developmentkit.Thresholds;
 import com.evrivo.developmentkit.Vcard;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -181,6 +182,11 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
 	    } else if (ACTION_TURNNFCFEATUREON.equals(action)) {
 			Log.d(TAG, "turnNfcFeatureOn...");
 			turnNfcFeatureOn(callbackContext, args);
+	    	return true;
+	    	
+	    } else if (ACTION_TURNNFCFEATUREOFF.equals(action)) {
+			Log.d(TAG, "turnNfcFeatureOff...");
+			turnNfcFeatureOff(callbackContext, args);
 	    	return true;
 	    	
 	    } else if (ACTION_GETTAPTAPSENSITIVITYLEVEL.equals(action)) {
@@ -437,13 +443,29 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
 			instance().connectDeviceForRemote(card, buttonType);
 	}
 	
-	// TODO: not implemented...
+	/**
+	 * args[0] is a JSON array of card Data strings, as clickLeft takes them; unknown ids are left
+	 * out. args[1] is the mode.
+	 */
 	private void authenticate(final CallbackContext callbackContext, JSONArray args) {
 		Log.d(TAG, "authenticate...");
 		String cardsData = args.optString(0);
 		Integer mode = args.optInt(1);
 		
-		
+		try {
+			JSONArray ids = new JSONArray(cardsData);
+			List<Vcard> cards = new ArrayList<Vcard>();
+			for (int i = 0; i < ids.length(); i++) {
+				Vcard card = getVCardById(ids.getString(i));
+				if (card != null)
+					cards.add(card);
+			}
+			instance().authenticate(cards, mode);
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+		} catch (JSONException exception) {
+			Log.e(TAG, exception.toString());
+			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Failed to read the cards..."));
+		}
 	}
 	
 	private void downloadVcard(final CallbackContext callbackContext, JSONArray args) {

@@ -1,0 +1,9 @@
+package com.evrivo.developmentkit;
+
+/**
+ * Why a running scan was restarted.
+ */
+public enum AutoRestartMode {
+    SCREEN_OFF,
+    SCREEN_ON
+}

@@ -63,6 +63,8 @@ public class Host {
     private final int secret;
     private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
     private final Map<String, AccessReader> readers = new HashMap<>();
+    /** How many of each reader's receipts were handed back. */
+    private final Map<String, Integer> shown = new HashMap<>();
     ServiceController<TaptapService> service;
     private int callbacks;
     private int toasts;
@@ -113,6 +115,13 @@ public class Host {
                         + n.extras.getString(Notification.EXTRA_TEXT));
             }
             unpack(bridge.retrieveJsMessages(secret, false), out);
+            for (Map.Entry<String, AccessReader> reader : readers.entrySet()) {
+                List<String> received = reader.getValue().received;
+                for (int i = shown.getOrDefault(reader.getKey(), 0); i < received.size(); i++) {
+                    out.add("reader " + reader.getKey() + ": " + received.get(i));
+                }
+                shown.put(reader.getKey(), received.size());
+            }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();
                 out.add("toast: " + ShadowToast.getTextOfLatestToast());
@@ -149,14 +158,9 @@ public class Host {
             reader = new AccessReader(String.format("D2:00:00:00:00:%02X", readers.size() + 1), name, siteCode, distanceCm, taptap, allowedCards);
             readers.put(name, reader);
         }
-        int heard = reader.received.size();
         reader.advertise(rssi);
         reader.advertise(rssi);
-        List<String> out = settle();
-        for (String line : reader.received.subList(heard, reader.received.size())) {
-            out.add("reader " + name + ": " + line);
-        }
-        return out;
+        return settle();
     }
 
     public AccessReader reader(String name) {

@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Takes the card server's answers. An answer is a card, or an array of cards, in JSON; each is
  * merged into the stored card with the same Data. A download also stores a new card; a status
- * check only updates stored ones. Revoked cards are then removed.
+ * check only updates stored ones, then removes the revoked ones.
  */
 class OnlineVerificationForScode {
     static final int DOWNLOAD_OK = 0;
@@ -39,10 +39,11 @@ class OnlineVerificationForScode {
                 merge(cards, answers.getJSONObject(i));
             }
             arcBlue.saveCards(cards);
-            if (download && listener != null) {
+            if (!download) {
+                arcBlue.removeRevoked();
+            } else if (listener != null) {
                 listener.onVcardDownloadEnd(DOWNLOAD_OK);
             }
-            arcBlue.removeRevoked();
         } catch (JSONException e) {
             if (download && listener != null) {
                 listener.onVcardDownloadEnd(DOWNLOAD_FAILED);

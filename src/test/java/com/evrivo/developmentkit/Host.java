@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import accessreader.AccessReader;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Array;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,10 +71,10 @@ public class Host {
     private int toasts;
 
     public Host() throws Exception {
-        // A new process: no SDK instance yet.
-        Field instance = ArcBlue.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A new process: the SDK's static state starts empty.
+        reset(ArcBlue.class, "instance");
+        reset(TaptapService.class, "busyTaptap", "instance_", "running_", "tapStartLevel_", "tapHoldLevel_",
+                "tapReleaseLevel_", "tapFinishLevel_", "holdTimeout_", "tapTimeout_");
         // The phone: Bluetooth LE on, an accelerometer.
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -89,6 +90,14 @@ public class Host {
         shadowOf(webView).getWebChromeClient().onJsPrompt(webView, page, "", "gap_init:0", result);
         secret = Integer.parseInt(result.getStringResult());
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
+    }
+
+    private static void reset(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, Array.get(Array.newInstance(field.getType(), 1), 0));
+        }
     }
 
     /** cordova.exec(success, error, "ARCBlueMobilePlugin", action, args) */

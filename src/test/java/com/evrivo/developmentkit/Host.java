@@ -176,14 +176,14 @@ public class Host {
         return readers.get(name);
     }
 
-    /** Taps on the phone, each a jolt of one sample, 200 ms apart, after a second at rest. */
+    /** Taps on the phone, each a jolt of one sample, 200 ms apart, with 400 ms at rest before and after. */
     public List<String> tap(int taps) throws Exception {
-        rest(50);
+        rest(20);
         for (int i = 0; i < taps; i++) {
             sample(9.8f + 30);
             rest(9);
         }
-        rest(40);
+        rest(20);
         return settle();
     }
 

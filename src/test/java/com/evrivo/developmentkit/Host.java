@@ -172,10 +172,6 @@ public class Host {
         return settle();
     }
 
-    public AccessReader reader(String name) {
-        return readers.get(name);
-    }
-
     /** Taps on the phone, each a jolt of one sample, 200 ms apart, with 400 ms at rest before and after. */
     public List<String> tap(int taps) throws Exception {
         rest(20);

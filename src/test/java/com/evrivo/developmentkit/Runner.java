@@ -2,6 +2,7 @@ package com.evrivo.developmentkit;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -36,7 +37,7 @@ public class Runner {
                 case "near":
                     String[] r = rest.split("\\s+");
                     out = host.near(r[0], r[1], Integer.parseInt(r[2]), Integer.parseInt(r[3]), r[4].equals("1"),
-                            java.util.Arrays.copyOfRange(r, 5, r.length));
+                            Arrays.copyOfRange(r, 5, r.length));
                     break;
                 case "tap":
                     out = host.tap(Integer.parseInt(rest));

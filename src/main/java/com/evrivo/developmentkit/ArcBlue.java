@@ -375,23 +375,22 @@ public class ArcBlue {
         return out.toByteArray();
     }
 
+    private static byte[] prefixed(byte head, byte[] tail) {
+        byte[] bytes = new byte[tail.length + 1];
+        bytes[0] = head;
+        System.arraycopy(tail, 0, bytes, 1, tail.length);
+        return bytes;
+    }
+
     public void authenticate(List<Vcard> cards, int mode) {
         if (cards.isEmpty()) {
             return;
         }
-        byte[] encoded = encode(cards);
-        byte[] payload = new byte[encoded.length + 1];
-        payload[0] = (byte) mode;
-        System.arraycopy(encoded, 0, payload, 1, encoded.length);
-        exchange(OP_AUTHENTICATE, payload, cards.get(0));
+        exchange(OP_AUTHENTICATE, prefixed((byte) mode, encode(cards)), cards.get(0));
     }
 
     public void connectDeviceForRemote(Vcard card, byte button) {
-        byte[] data = card.dataBytes();
-        byte[] payload = new byte[data.length + 1];
-        payload[0] = button;
-        System.arraycopy(data, 0, payload, 1, data.length);
-        exchange(OP_REMOTE, payload, card);
+        exchange(OP_REMOTE, prefixed(button, card.dataBytes()), card);
     }
 
     public void initiateCardsTransfer(List<Vcard> cards) {
@@ -411,9 +410,7 @@ public class ArcBlue {
             lastResult = RESULT_NO_DEVICE;
             return;
         }
-        final byte[] data = new byte[payload.length + 1];
-        data[0] = op;
-        System.arraycopy(payload, 0, data, 1, payload.length);
+        final byte[] data = prefixed(op, payload);
 
         reader.getDevice().connectGatt(context, false, new BluetoothGattCallback() {
             private boolean answered;

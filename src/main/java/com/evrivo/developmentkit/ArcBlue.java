@@ -241,8 +241,9 @@ public class ArcBlue {
 
     private void setTaptap(boolean enabled) {
         AppSettings.setTaptapEnabled(context, enabled);
-        if (runningService() != null) {
-            service.onTaptapEnable(enabled);
+        TaptapService running = runningService();
+        if (running != null) {
+            running.onTaptapEnable(enabled);
         }
     }
 
@@ -252,8 +253,9 @@ public class ArcBlue {
 
     public void setTaptapSensitivityLevel(int level) {
         AppSettings.setTaptapSensitivity(context, level);
-        if (runningService() != null) {
-            service.onTaptapSensitivity(level);
+        TaptapService running = runningService();
+        if (running != null) {
+            running.onTaptapSensitivity(level);
         }
     }
 
@@ -331,7 +333,8 @@ public class ArcBlue {
             }
         }
         // A reader is detected when it comes within its threshold, not again while it stays.
-        if (isWithinThreshold(device) && (known == null || !isWithinThreshold(known))) {
+        Thresholds thresholds = getThresholds();
+        if (isWithinThreshold(thresholds, device) && (known == null || !isWithinThreshold(thresholds, known))) {
             List<Vcard> cards = activeCards(device.getSiteCode());
             if (cards.isEmpty()) {
                 lastResult = RESULT_NO_SITE_CARD;
@@ -341,8 +344,7 @@ public class ArcBlue {
         }
     }
 
-    private boolean isWithinThreshold(BleDevice device) {
-        Thresholds thresholds = getThresholds();
+    private static boolean isWithinThreshold(Thresholds thresholds, BleDevice device) {
         return thresholds != null && device.getRssi() >= thresholds.valueFor(device.getName(), device.getDistance());
     }
 

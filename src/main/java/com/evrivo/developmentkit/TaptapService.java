@@ -117,8 +117,8 @@ public final class TaptapService extends IntentService implements BleCommListene
 
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
-            // startSensing never calls applyThresholds. The four levels are filled here, or by
-            // onTaptapSensitivity while sensing is active.
+            // The four levels are filled when sensing starts, here, or by onTaptapSensitivity
+            // while sensing is active.
             applyThresholds();
         }
 
@@ -307,7 +307,10 @@ public final class TaptapService extends IntentService implements BleCommListene
     public void onDestroy() {
         super.onDestroy();
 
-        unregisterReceiver(bluetoothStateReceiver);
+        // initBluetooth registers it only where the phone has Bluetooth LE.
+        if (FeatureChecker.hasBluetoothFeature(context)) {
+            unregisterReceiver(bluetoothStateReceiver);
+        }
 
         unregisterReceiver(screenStateReceiver);
 
@@ -531,6 +534,8 @@ public final class TaptapService extends IntentService implements BleCommListene
         accelerometer_ = sensorManager_.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         sensorManager_.registerListener(sensorListener, accelerometer_, SensorManager.SENSOR_DELAY_GAME);
+
+        applyThresholds();
     }
 
     private void stopSensing() {

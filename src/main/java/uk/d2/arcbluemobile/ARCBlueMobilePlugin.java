@@ -254,9 +254,10 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
         	public void run() {
         		instance().forceRunRevoke();
         		List<Vcard> vcardList = instance().getVcardList();
-        		// On a null list the callback gets no result at all.
+        		// On a null list the callback gets an error.
         		if (vcardList == null) {
         			Log.d (TAG,"List is  null...");
+        			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "List is null"));
         			return;
         		}
 
@@ -410,10 +411,12 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
 
 	/**
 	 * Cards are matched by comparing getDataBytesOnly with the id string from JavaScript; null is
-	 * returned when none match.
+	 * returned when none match or the SDK has no list.
 	 */
 	private Vcard getVCardById(String id) {
 		List<Vcard> vcardList = instance().getVcardList();
+		if (vcardList == null)
+			return null;
 		for(Vcard c: vcardList) {
 			if (c.getDataBytesOnly().equals(id))
 				return c;

@@ -48,6 +48,14 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void theServiceStopsCleanlyOnAPhoneWithoutBluetoothLe() throws Exception {
+        shadowOf(host.app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_BLUETOOTH_LE, false);
+        host.exec("activate", "[]");
+        host.service.destroy();
+        assertFalse(TaptapService.isRunning());
+    }
+
+    @Test
     public void vcardListShowsTheStoredCards() throws Exception {
         host.exec("initP", "[]");
         assertTrue(host.exec("getVcardList", "[]").contains("S01 ARCBlueMobilePlugin2 {\"vCardList\":\"[]\"}"));

@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 public class TaptapJobTest {
     private Host host;
 
-    /** The service runs, TapTap is on, a TapTap reader was heard, and the remote press found no reader. */
+    /**
+     * The service runs, TapTap is on, a TapTap reader was heard, and the remote press found no reader.
+     * The sensitivity is the stored one: sensing has to set its levels when it starts.
+     */
     @Before
     public void start() throws Exception {
         host = new Host();
@@ -32,7 +35,6 @@ public class TaptapJobTest {
         host.exec("turnTaptapOn", "[]");
         host.exec("activate", "[]");
         host.near("ARCS-LOBBY", "SITE1", 30, -55, true);
-        host.exec("setTaptapSensitivityLevel", "[4]");
         host.pause(11);
         host.exec("clickLeft", "[\"0A0001F4\"]");
         assertEquals(ArcBlue.RESULT_NO_DEVICE, ArcBlue.getInstance(host.app).getLastResult());

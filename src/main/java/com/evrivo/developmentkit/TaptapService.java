@@ -35,7 +35,7 @@ public final class TaptapService extends IntentService implements BleCommListene
 
     private SecurityGuard securityGuard;
 
-    private ArcBlue ce_;
+    private ArcBlue arcBlue_;
 
     private SensorManager sensorManager_;
     private Sensor accelerometer_;
@@ -77,7 +77,7 @@ public final class TaptapService extends IntentService implements BleCommListene
     private Runnable scanStopTask = new Runnable() {
         public void run() {
             // Only stop TapTap if no Bluetooth device found
-            if (ce_ == null || !ce_.isDeviceNearby()) {
+            if (arcBlue_ == null || !arcBlue_.isDeviceNearby()) {
                 stopSensing();
             }
         }
@@ -92,7 +92,7 @@ public final class TaptapService extends IntentService implements BleCommListene
         @Override
         public void run() {
             calibrationPending_ = false;
-            baselineNoise_ = HttpHelper.level(mu);
+            baselineNoise_ = HttpHelper.level(samples_);
         }
     };
 
@@ -103,11 +103,11 @@ public final class TaptapService extends IntentService implements BleCommListene
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // Transitional states and the -1 default match neither branch and are ignored.
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
-                    ce_ = ArcBlue.getInstance(TaptapService.this.context);
-                    ce_.stopScan();
+                    arcBlue_ = ArcBlue.getInstance(TaptapService.this.context);
+                    arcBlue_.stopScan();
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
-                    ce_ = ArcBlue.getInstance(TaptapService.this.context);
-                    ce_.startScan();
+                    arcBlue_ = ArcBlue.getInstance(TaptapService.this.context);
+                    arcBlue_.startScan();
                 }
             }
         }
@@ -132,15 +132,16 @@ public final class TaptapService extends IntentService implements BleCommListene
 
             lastSampleTime_ = currentTime;
 
-            // mu is a ring buffer of mc_ (5) samples; mi_ cycles 0..4. The level below covers the
-            // whole buffer, including samples from before the last transition.
-            mu[mi_] = computeMagnitude(event, currentTime);
-            mi_ = (mi_ + 1) % mc_;
-            if (sampleCount_ < mu.length) {
+            // samples_ is a ring buffer of sampleSize_ (5) samples; sampleIndex_ cycles 0..4. The
+            // level below covers the whole buffer, including samples from before the last
+            // transition.
+            samples_[sampleIndex_] = computeMagnitude(event, currentTime);
+            sampleIndex_ = (sampleIndex_ + 1) % sampleSize_;
+            if (sampleCount_ < samples_.length) {
                 sampleCount_++;
             }
 
-            float m = HttpHelper.level(mu);
+            float m = HttpHelper.level(samples_);
 
             switch (tapState_) {
                 case 0:
@@ -236,14 +237,14 @@ public final class TaptapService extends IntentService implements BleCommListene
     public void onCreate() {
         super.onCreate();
         // context must be set first: the notification, Bluetooth setup and settings reads all use
-        // it. ce_ must exist before ServiceBinder.bind and securityCheckStart.
+        // it. arcBlue_ must exist before ServiceBinder.bind and securityCheckStart.
         running_ = true;
         context = this;
         instance_ = this;
 
         startForegroundNotification();
 
-        ce_ = initBluetooth();
+        arcBlue_ = initBluetooth();
 
         IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         screenFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -256,7 +257,7 @@ public final class TaptapService extends IntentService implements BleCommListene
         applyEnabledState();
 
         // Send TapTap Service and the ArcBLE instance to the Service Binder
-        ServiceBinder.bind(this, ce_);
+        ServiceBinder.bind(this, arcBlue_);
 
         securityCheckStart();
     }
@@ -264,7 +265,7 @@ public final class TaptapService extends IntentService implements BleCommListene
     protected void securityCheckStart() {
         if (AppSettings.isSecurityCheckEnabled(context)) {
             if (securityGuard == null) {
-                securityGuard = new SecurityGuard(ce_, context);
+                securityGuard = new SecurityGuard(arcBlue_, context);
             }
             securityGuard.start();
         }
@@ -316,9 +317,9 @@ public final class TaptapService extends IntentService implements BleCommListene
 
         // The casts choose which removeListener overload runs; both roles were added in
         // initBluetooth.
-        ce_.removeListener((DeviceListener) this);
+        arcBlue_.removeListener((DeviceListener) this);
 
-        ce_.removeListener((BleCommListener) this);
+        arcBlue_.removeListener((BleCommListener) this);
 
         instance_ = null;
 
@@ -387,8 +388,6 @@ public final class TaptapService extends IntentService implements BleCommListene
     public void onTaptapEnable(boolean taptapEnable) {
         if (!taptapEnable)
             stopSensing();
-        else
-            return;
     }
 
     /**
@@ -433,13 +432,13 @@ public final class TaptapService extends IntentService implements BleCommListene
     private long lastStateChangeTime_ = 0;
     private int sampleCount_ = 0;
     private int sensitivity_ = 4;
-    private int mc_ = 5;
-    private int mi_ = 0;
+    private int sampleSize_ = 5;
+    private int sampleIndex_ = 0;
     /**
-     * mc_ must be declared above mu. Otherwise mu gets length 0 and the modulo in onSensorChanged
-     * divides by zero.
+     * sampleSize_ must be declared above samples_. Otherwise samples_ gets length 0 and the modulo
+     * in onSensorChanged divides by zero.
      */
-    private float mu[] = new float[mc_];
+    private float samples_[] = new float[sampleSize_];
     private float[] linear_ = new float[]{0, 0, 0};
     private float[] accel_ = new float[]{0, 0, 0};
     private long lastSampleTime_;
@@ -475,22 +474,22 @@ public final class TaptapService extends IntentService implements BleCommListene
      */
     private float computeMagnitude(SensorEvent event, long currentTime) {
 
-        float[] alpha = new float[3];
+        float[] average = new float[3];
         float[] delta = new float[3];
 
         // Low-pass filter the raw values with an alpha value of 0.8
-        alpha[0] = accel_[0] * 0.8f + event.values[0] * (1.0f - 0.8f);
-        alpha[1] = accel_[1] * 0.8f + event.values[1] * (1.0f - 0.8f);
-        alpha[2] = accel_[2] * 0.8f + event.values[2] * (1.0f - 0.8f);
+        average[0] = accel_[0] * 0.8f + event.values[0] * (1.0f - 0.8f);
+        average[1] = accel_[1] * 0.8f + event.values[1] * (1.0f - 0.8f);
+        average[2] = accel_[2] * 0.8f + event.values[2] * (1.0f - 0.8f);
 
-        // The arrays are replaced rather than mutated, so alpha and delta become the stored
+        // The arrays are replaced rather than mutated, so average and delta become the stored
         // previous values.
-        accel_ = alpha;
+        accel_ = average;
 
         // Subtract the low-pass rolling average
-        delta[0] = event.values[0] - alpha[0];
-        delta[1] = event.values[1] - alpha[1];
-        delta[2] = event.values[2] - alpha[2];
+        delta[0] = event.values[0] - average[0];
+        delta[1] = event.values[1] - average[1];
+        delta[2] = event.values[2] - average[2];
 
         float delta_x = Math.abs(linear_[0] - delta[0]);
         float delta_y = Math.abs(linear_[1] - delta[1]);
@@ -558,48 +557,48 @@ public final class TaptapService extends IntentService implements BleCommListene
         busyTaptap = true;
 
         // Only the codes listed below produce a toast.
-        int resultCode = ce_.getLastResult();
+        int resultCode = arcBlue_.getLastResult();
 
-        if (ce_.session != null) {
+        if (arcBlue_.session != null) {
             // Only a toast shown here updates lastToastTime. Codes without a toast do not use up
             // the 2000 ms window.
-            if (System.currentTimeMillis() >= ce_.session.lastToastTime + 2000) {
+            if (System.currentTimeMillis() >= arcBlue_.session.lastToastTime + 2000) {
                 // Show at most one toast every 2 seconds
                 switch (resultCode) {
                     case 12:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_remote_BLE), Toast.LENGTH_SHORT).show();
                         break;
 
                     case 18:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_remote_CONN), Toast.LENGTH_SHORT).show();
                         break;
 
                     case 82:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_card_inactive), Toast.LENGTH_SHORT).show();
                         break;
 
                     case 83:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_cards_inactive), Toast.LENGTH_SHORT).show();
                         break;
                     case 6:
                     case 50:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_taptap_NoSiteCode), Toast.LENGTH_SHORT).show();
                         break;
                     case 10:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_remote_COOL), Toast.LENGTH_SHORT).show();
                         break;
                     case 81:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_revoke_defunct), Toast.LENGTH_SHORT).show();
                         break;
                     case 7:
-                        ce_.session.lastToastTime = System.currentTimeMillis();
+                        arcBlue_.session.lastToastTime = System.currentTimeMillis();
                         Toast.makeText(context, context.getResources().getString(R.string.toast_remote_NoDevice), Toast.LENGTH_SHORT).show();
                         break;
                 }

@@ -74,19 +74,17 @@ public class JsonUtils {
                     && !rawCode.equals("")) {
                 Log.d(TAG, "ID.equals...");
                 // calculate the prefix of the ID from the first byte
-                String language = formatPidTo3iProtocol(Util
+                String prefix = formatPidTo3iProtocol(Util
                         .SafeHexToDec(rawCode.substring(0, 2)), 3);
                 // calculate the rest of the ID from the remaining bytes
                 String number = formatPidTo3iProtocol(Util
                         .SafeHexToDec(rawCode.substring(2, rawCode.length())), 5);
 
-                // Example: rawCode "0A0001F4" gives language "010" and number "00500", so Id
+                // Example: rawCode "0A0001F4" gives prefix "010" and number "00500", so Id
                 // becomes "010-00500". A zero byte converts to "" and the padding turns it into
                 // "000". An unparsable part yields the error text, which is longer than the
                 // padding and kept whole.
-                String _extra = language + "-";
-
-                rawCode = _extra + number;
+                rawCode = prefix + "-" + number;
             }
 
             // for types 0 and 3, display in decimal representation only

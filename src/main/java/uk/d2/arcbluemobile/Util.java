@@ -33,13 +33,13 @@ public class Util {
 			}
 		}
 
-	    int[] bytes = new int[list.size()];
+	    int[] digits = new int[list.size()];
 	    for(int i=0; i<list.size(); ++i)
 	    {
-	    	bytes[i] = (int) list.get(i);
+	    	digits[i] = list.get(i);
 	    }
-	    bytes = reverseArray(bytes);
-	    return byteArrayToDecString(bytes);
+	    digits = reverseArray(digits);
+	    return byteArrayToDecString(digits);
 	}
     
 	/**
@@ -59,10 +59,10 @@ public class Util {
     /**
      * Each entry is a single digit 0-9.
      */
-    private static String byteArrayToDecString(int[] bytes2) {
+    private static String byteArrayToDecString(int[] digits) {
     	String s = "";
-    	for(int i=0; i< bytes2.length; i++){
-    		s += bytes2[i];
+    	for(int i=0; i< digits.length; i++){
+    		s += digits[i];
     	}
     	return s;
     }

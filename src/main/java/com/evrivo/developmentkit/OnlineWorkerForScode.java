@@ -114,15 +114,13 @@ public class OnlineWorkerForScode {
                 // The second execute argument is the command code. It is written here on the
                 // background thread, before any retry can be posted.
                 OnlineWorkerForScode.lastCommand = urlString[1];
-                URL url = null;
-
-                    try {
-                        url = new URL(urlToProcess);
-                        // Any exception, including a malformed URL, falls through to the
-                        // empty-string return.
-                        return HttpHelper.request(url, "https", "GET", "UTF-8", 30000, 15000);
-                    } catch (Exception e) {
-                    }
+                try {
+                    URL url = new URL(urlToProcess);
+                    // Any exception, including a malformed URL, falls through to the
+                    // empty-string return.
+                    return HttpHelper.request(url, "https", "GET", "UTF-8", 30000, 15000);
+                } catch (Exception e) {
+                }
 
             }
             // Cancellation and failure both return "" rather than null. onServerResponseReceived

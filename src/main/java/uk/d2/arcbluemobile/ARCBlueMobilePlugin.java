@@ -453,7 +453,7 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
 	private void authenticate(final CallbackContext callbackContext, JSONArray args) {
 		Log.d(TAG, "authenticate...");
 		String cardsData = args.optString(0);
-		Integer mode = args.optInt(1);
+		int mode = args.optInt(1);
 		
 		try {
 			JSONArray ids = new JSONArray(cardsData);
